@@ -1,0 +1,36 @@
+package input;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputContentInfo;
+
+import com.getcapacitor.l_2;
+
+import content.CommittedContent;
+
+// ── InputConnectionWrapper avec support commitContent ─────────────────────────
+public final class ContentCommitConnection extends InputConnectionWrapper {
+    public final l_2 callback;
+
+    public ContentCommitConnection(InputConnection target, l_2 callback) {
+        // false makes the wrapper non-mutable: its target is fixed at construction.
+        super(target, false);
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
+        CommittedContent contentInfo = null;
+        // InputContentInfo needs API 25. Below that, or on null input, the callback gets null.
+        if (inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
+            contentInfo = new CommittedContent(16, new InputContentInfoWrapper(inputContentInfo));
+        }
+        // Content the callback accepts never reaches the wrapped connection.
+        if (callback.b(contentInfo, flags, opts)) {
+            return true;
+        }
+        return super.commitContent(inputContentInfo, flags, opts);
+    }
+}
