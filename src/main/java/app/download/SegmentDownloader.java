@@ -53,7 +53,7 @@ public final class SegmentDownloader implements Callable<Object> {
             long n = 0;
 
             // On resume, finished files are counted by length and not fetched again.
-            if (DownloadPlugin.isComplete(outFil)) {
+            if (DownloadPlugin.isDownloaded(outFil)) {
                 // Déjà téléchargé (resume)
                 n = outFil.length();
             } else {

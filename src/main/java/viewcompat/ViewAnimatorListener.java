@@ -1,0 +1,9 @@
+package viewcompat;
+
+public interface ViewAnimatorListener {
+    void onAnimationStart();
+
+    void onAnimationEnd();
+
+    void onAnimationCancel();
+}
