@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 /** Constructeur de requête HTTP. */
 public final class z_2 {
     public String url;
-    public String method = "GET";
+    public String method;
     public final LinkedHashMap<String, String> headers;
 
     public z_2(int headerCount) {
