@@ -43,10 +43,8 @@ public final class AnimatorGroup {
                         view.animate().setInterpolator(interpolator);
                     }
                 }
-                if (this.listener != null) {
-                    // One shared listener counts ends across all animators.
-                    animator.setListener(this.endListener);
-                }
+                // One shared listener counts ends across all animators.
+                animator.setListener(this.endListener);
                 View view2 = (View) animator.viewRef.get();
                 if (view2 != null) {
                     view2.animate().start();
