@@ -1,12 +1,10 @@
 package app.download;
 
 import androidx.emoji2.text.v_2;
-import androidx.emoji2.text.z_2;
 
-import http.Response;
-
-import httpcall.HttpClient;
-import httpcall.RealCall;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +27,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -40,7 +39,8 @@ import java.util.regex.Pattern;
 public final class DownloadPlugin {
     public static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=\\d+x(\\d+)");
 
-    public final HttpClient client = new HttpClient(15000, 30000);
+    public final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS).build();
     /** Drapeau d'annulation par id de vidéo ou nom d'événement de chapitre. */
     public final ConcurrentHashMap<String, AtomicBoolean> activeTasks = new ConcurrentHashMap<>();
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -116,14 +116,17 @@ public final class DownloadPlugin {
     }
 
     public Response openRequest(String url, v_2 options, boolean head, String range) throws IOException {
-        z_2 builder = new z_2(4);
-        builder.k(url);
-        builder.h(head ? "HEAD" : "GET", null);
-        builder.c("Referer", options.a);
-        builder.c("User-Agent", options.b);
-        builder.c("Cookie", options.c);
-        builder.c("Range", range);
-        return new RealCall(client, builder.a()).execute();
+        Request.Builder builder = new Request.Builder().url(url).method(head ? "HEAD" : "GET", null);
+        header(builder, "Referer", options.a);
+        header(builder, "User-Agent", options.b);
+        header(builder, "Cookie", options.c);
+        header(builder, "Range", range);
+        return client.newCall(builder.build()).execute();
+    }
+
+    /** Une valeur nulle ou vide n'envoie pas l'en-tête. */
+    private static void header(Request.Builder builder, String name, Object value) {
+        if (value != null && !value.toString().isEmpty()) builder.header(name, value.toString());
     }
 
     /** Couverture ou vignette : un échec n'est pas fatal. */
@@ -140,8 +143,8 @@ public final class DownloadPlugin {
         File part = new File(out.getParentFile(), out.getName() + ".part");
         long total = 0L;
         try (Response r = openRequest(url, meta, false, null)) {
-            if (!r.isSuccessful()) throw new IOException("HTTP " + r.code);
-            try (InputStream input = r.body.stream();
+            if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
+            try (InputStream input = r.body().byteStream();
                  FileOutputStream output = new FileOutputStream(part)) {
                 byte[] buf = new byte[64 * 1024];
                 int read;
@@ -161,7 +164,7 @@ public final class DownloadPlugin {
     public long[] downloadDirect(String id, String url, v_2 meta, File dir, AtomicBoolean cancelled) throws Exception {
         long size;
         try (Response head = openRequest(url, meta, true, null)) {
-            if (!head.isSuccessful()) throw new IOException("HTTP " + head.code);
+            if (!head.isSuccessful()) throw new IOException("HTTP " + head.code());
             size = Long.parseLong(head.header("Content-Length"));
         }
         File target = new File(dir, "video.mp4");
@@ -220,8 +223,8 @@ public final class DownloadPlugin {
 
     private String fetchText(String url, v_2 meta) throws IOException {
         try (Response r = openRequest(url, meta, false, null)) {
-            if (!r.isSuccessful()) throw new IOException("HTTP " + r.code);
-            return new String(r.body.stream().readAllBytes(), StandardCharsets.UTF_8);
+            if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
+            return new String(r.body().byteStream().readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -1,10 +1,7 @@
 package app.download;
 
-import androidx.emoji2.text.z_2;
-
-import http.Response;
-
-import httpcall.RealCall;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,19 +105,16 @@ public final class PageDownloadTask implements Callable<Object> {
     }
 
     private long fetchToFile(String url, File target) throws Exception {
-        z_2 builder = new z_2(2);
-        builder.k(url);
-        builder.h("GET", null);
-        com.getcapacitor.f_2 req = builder.a();
+        Request req = new Request.Builder().url(url).build();
         File part;
         long total = 0L;
-        try (Response r = new RealCall(plugin.client, req).execute()) {
-            if (!r.isSuccessful()) throw new Exception("HTTP " + r.code);
+        try (Response r = plugin.client.newCall(req).execute()) {
+            if (!r.isSuccessful()) throw new Exception("HTTP " + r.code());
             part = new File(target.getParentFile(), target.getName() + ".part");
             // Bytes go to a ".part" file that becomes the target only after the whole body has
             // been read. An interrupted transfer therefore never leaves the final page name
             // behind.
-            try (InputStream input = r.body.stream();
+            try (InputStream input = r.body().byteStream();
                  FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[64 * 1024];
                 int read;

@@ -2,7 +2,7 @@ package app.download;
 
 import androidx.emoji2.text.v_2;
 
-import http.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,10 +50,10 @@ public final class RangeDownloadTask implements Callable<Object> {
         try {
             // Only 206 is accepted. A 200 would carry the whole file, and writing it at rangeStart
             // would overwrite the other chunks.
-            if (response.code != 206) {
-                throw new RuntimeException("Range non honorée (HTTP " + response.code + ")");
+            if (response.code() != 206) {
+                throw new RuntimeException("Range non honorée (HTTP " + response.code() + ")");
             }
-            try (InputStream input = response.body.stream();
+            try (InputStream input = response.body().byteStream();
                  RandomAccessFile out = new RandomAccessFile(target, "rw")) {
                 // Each chunk writes its own region of the same "rw" file, so concurrent tasks do
                 // not overlap.
