@@ -1,7 +1,7 @@
 // Example host: does the app's JavaScript side's part for DownloadPlugin, from commands typed on standard input.
 package host;
 
-import androidx.emoji2.text.v_2;
+import kotlin.Triple;
 
 import app.download.DownloadPlugin;
 
@@ -22,7 +22,7 @@ public final class HostExample {
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("start") && words.length >= 3) {
-                plugin.start(words[1], words[2], new v_2(word(words, 6), "", ""),
+                plugin.start(words[1], words[2], new Triple<>(word(words, 6), "", ""),
                         Integer.parseInt(words.length > 3 ? words[3] : "0"), word(words, 4), word(words, 5));
             } else if (words[0].equals("chapter") && words.length == 6) {
                 plugin.downloadChapter(words[1], words[2], words[3], words[4], Integer.parseInt(words[5]));

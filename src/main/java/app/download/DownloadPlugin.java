@@ -1,6 +1,6 @@
 package app.download;
 
-import androidx.emoji2.text.v_2;
+import kotlin.Triple;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -53,10 +53,12 @@ public final class DownloadPlugin {
         this.listener = listener;
     }
 
-    public void start(String id, String url, v_2 meta, int quality, String coverUrl, String thumbUrl) {
+    /** requestOptions : Referer, User-Agent et Cookie des requêtes ; une valeur vide n'est pas envoyée. */
+    public void start(String id, String url, Triple<String, String, String> requestOptions, int quality, String coverUrl,
+                      String thumbUrl) {
         AtomicBoolean cancelled = new AtomicBoolean();
         activeTasks.put(id, cancelled);
-        executor.execute(new DownloadRunnable(this, id, url, meta, quality, coverUrl, thumbUrl, cancelled));
+        executor.execute(new DownloadRunnable(this, id, url, requestOptions, quality, coverUrl, thumbUrl, cancelled));
     }
 
     public void downloadChapter(String eventName, String baseUrl, String seriesId, String chapterId, int pageCount) {
@@ -115,34 +117,35 @@ public final class DownloadPlugin {
         return file.isFile() && file.length() > 0;
     }
 
-    public Response openRequest(String url, v_2 options, boolean head, String range) throws IOException {
+    public Response openRequest(String url, Triple<String, String, String> requestOptions, boolean head, String range)
+            throws IOException {
         Request.Builder builder = new Request.Builder().url(url).method(head ? "HEAD" : "GET", null);
-        header(builder, "Referer", options.a);
-        header(builder, "User-Agent", options.b);
-        header(builder, "Cookie", options.c);
+        header(builder, "Referer", requestOptions.getFirst());
+        header(builder, "User-Agent", requestOptions.getSecond());
+        header(builder, "Cookie", requestOptions.getThird());
         header(builder, "Range", range);
         return client.newCall(builder.build()).execute();
     }
 
     /** Une valeur nulle ou vide n'envoie pas l'en-tête. */
-    private static void header(Request.Builder builder, String name, Object value) {
-        if (value != null && !value.toString().isEmpty()) builder.header(name, value.toString());
+    private static void header(Request.Builder builder, String name, String value) {
+        if (value != null && !value.isEmpty()) builder.header(name, value);
     }
 
     /** Couverture ou vignette : un échec n'est pas fatal. */
-    public boolean downloadFile(String url, v_2 headers, File out) {
+    public boolean downloadFile(String url, Triple<String, String, String> requestOptions, File out) {
         try {
-            downloadSegment(url, headers, out, new AtomicBoolean());
+            downloadSegment(url, requestOptions, out, new AtomicBoolean());
             return true;
         } catch (RuntimeException e) {
             return false;
         }
     }
 
-    public long downloadSegment(String url, v_2 meta, File out, AtomicBoolean cancelled) {
+    public long downloadSegment(String url, Triple<String, String, String> requestOptions, File out, AtomicBoolean cancelled) {
         File part = new File(out.getParentFile(), out.getName() + ".part");
         long total = 0L;
-        try (Response r = openRequest(url, meta, false, null)) {
+        try (Response r = openRequest(url, requestOptions, false, null)) {
             if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
             try (InputStream input = r.body().byteStream();
                  FileOutputStream output = new FileOutputStream(part)) {
@@ -161,9 +164,10 @@ public final class DownloadPlugin {
         return total;
     }
 
-    public long[] downloadDirect(String id, String url, v_2 meta, File dir, AtomicBoolean cancelled) throws Exception {
+    public long[] downloadDirect(String id, String url, Triple<String, String, String> requestOptions, File dir,
+                                 AtomicBoolean cancelled) throws Exception {
         long size;
-        try (Response head = openRequest(url, meta, true, null)) {
+        try (Response head = openRequest(url, requestOptions, true, null)) {
             if (!head.isSuccessful()) throw new IOException("HTTP " + head.code());
             size = Long.parseLong(head.header("Content-Length"));
         }
@@ -173,16 +177,17 @@ public final class DownloadPlugin {
         long chunk = (size + 3) / 4;
         ArrayList<Callable<Object>> tasks = new ArrayList<>();
         for (long start = 0; start < size; start += chunk) {
-            tasks.add(new RangeDownloadTask(this, url, meta, start, Math.min(start + chunk, size) - 1, target,
+            tasks.add(new RangeDownloadTask(this, url, requestOptions, start, Math.min(start + chunk, size) - 1, target,
                     cancelled, written, lastEmitTime, id, size));
         }
         runAll(tasks);
         return new long[] {written.get()};
     }
 
-    public long[] downloadSegments(String id, String url, v_2 meta, int quality, File dir, AtomicBoolean cancelled)
+    public long[] downloadSegments(String id, String url, Triple<String, String, String> requestOptions, int quality, File dir,
+                                   AtomicBoolean cancelled)
             throws Exception {
-        String playlist = fetchText(url, meta);
+        String playlist = fetchText(url, requestOptions);
         if (playlist.contains("#EXT-X-STREAM-INF")) {
             // Playlist maître : la variante dont la hauteur est la plus proche de quality.
             String variant = null;
@@ -201,7 +206,7 @@ public final class DownloadPlugin {
                 }
             }
             url = new URL(new URL(url), variant).toString();
-            playlist = fetchText(url, meta);
+            playlist = fetchText(url, requestOptions);
         }
         ArrayList<String[]> segments = new ArrayList<>();
         StringBuilder local = new StringBuilder();
@@ -217,12 +222,12 @@ public final class DownloadPlugin {
         Files.writeString(new File(dir, "playlist.m3u8").toPath(), local);
         AtomicLong bytes = new AtomicLong();
         runAll(Collections.nCopies(4, new SegmentDownloader(this, cancelled, new AtomicInteger(), segments.size(),
-                segments, dir, meta, bytes, new AtomicLong(), new long[1], id)));
+                segments, dir, requestOptions, bytes, new AtomicLong(), new long[1], id)));
         return new long[] {bytes.get()};
     }
 
-    private String fetchText(String url, v_2 meta) throws IOException {
-        try (Response r = openRequest(url, meta, false, null)) {
+    private String fetchText(String url, Triple<String, String, String> requestOptions) throws IOException {
+        try (Response r = openRequest(url, requestOptions, false, null)) {
             if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
             return new String(r.body().byteStream().readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -1,6 +1,6 @@
 package app.download;
 
-import androidx.emoji2.text.v_2;
+import kotlin.Triple;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,18 +10,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class DownloadRunnable implements Runnable {
 
     public final String       id, url;
-    public final v_2          meta;
+    public final Triple<String, String, String> requestOptions;
     public final int          quality;
     public final String       coverUrl, thumbUrl;
     public final AtomicBoolean cancelled;
     public final DownloadPlugin downloader;
 
-    public DownloadRunnable(DownloadPlugin downloader, String id, String url, v_2 meta, int quality,
-                      String coverUrl, String thumbUrl,
+    public DownloadRunnable(DownloadPlugin downloader, String id, String url,
+                      Triple<String, String, String> requestOptions, int quality, String coverUrl, String thumbUrl,
                       AtomicBoolean cancelled) {
         this.downloader = downloader;
         this.id         = id;         this.url       = url;
-        this.meta       = meta;         this.quality   = quality;
+        this.requestOptions = requestOptions; this.quality = quality;
         this.coverUrl   = coverUrl;   this.thumbUrl  = thumbUrl;
         this.cancelled  = cancelled;
     }
@@ -38,7 +38,7 @@ public final class DownloadRunnable implements Runnable {
             // Statut initial
             downloader.updateMeta(id, "status", "downloading", "percent", 0);
 
-            v_2 hdrs = new v_2((String) meta.a, "", "");
+            Triple<String, String, String> hdrs = new Triple<>(requestOptions.getFirst(), "", "");
 
             // ── Cover + thumbnail ─────────────────────────────────────────
             if (!coverUrl.isEmpty()) {
@@ -59,10 +59,10 @@ public final class DownloadRunnable implements Runnable {
             // An .m3u8 path with an optional query counts as HLS: "x.m3u8?t=1" matches, "x.m3u8x"
             // does not.
             if (url.matches(".*\\.m3u8(\\?.*)?$")) {
-                long[] result = downloader.downloadSegments(id, url, meta, quality, dir, cancelled);
+                long[] result = downloader.downloadSegments(id, url, requestOptions, quality, dir, cancelled);
                 totalBytes = result[0]; outFile = "playlist.m3u8";
             } else {
-                long[] result = downloader.downloadDirect(id, url, meta, dir, cancelled);
+                long[] result = downloader.downloadDirect(id, url, requestOptions, dir, cancelled);
                 totalBytes = result[0]; outFile = "video.mp4";
             }
 

@@ -1,6 +1,6 @@
 package app.download;
 
-import androidx.emoji2.text.v_2;
+import kotlin.Triple;
 
 import okhttp3.Response;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class RangeDownloadTask implements Callable<Object> {
     public final DownloadPlugin plugin;
     public final String url;
-    public final v_2 requestOptions;
+    public final Triple<String, String, String> requestOptions;
     public final long rangeStart;
     public final long rangeEnd;
     public final File target;
@@ -26,8 +26,8 @@ public final class RangeDownloadTask implements Callable<Object> {
     public final String eventName;
     public final long totalSize;
 
-    public RangeDownloadTask(DownloadPlugin plugin, String url, v_2 requestOptions, long rangeStart,
-                      long rangeEnd, File target, AtomicBoolean cancelled, AtomicLong bytesWritten,
+    public RangeDownloadTask(DownloadPlugin plugin, String url, Triple<String, String, String> requestOptions,
+                      long rangeStart, long rangeEnd, File target, AtomicBoolean cancelled, AtomicLong bytesWritten,
                       long[] lastEmitTime, String eventName, long totalSize) {
         this.plugin = plugin;
         this.url = url;

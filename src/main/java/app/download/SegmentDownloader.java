@@ -1,6 +1,6 @@
 package app.download;
 
-import androidx.emoji2.text.v_2;
+import kotlin.Triple;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public final class SegmentDownloader implements Callable<Object> {
      */
     public final ArrayList<String[]> segments;
     public final File               directory;
-    public final v_2          meta;
+    public final Triple<String, String, String> requestOptions;
     public final AtomicBoolean      cancelled;
     public final AtomicInteger      nextIndex;
     public final int                total;
@@ -28,13 +28,14 @@ public final class SegmentDownloader implements Callable<Object> {
     public final DownloadPlugin downloader;
 
     public SegmentDownloader(DownloadPlugin downloader, AtomicBoolean cancelled, AtomicInteger nextIndex,
-                      int total, ArrayList<String[]> segments, File directory, v_2 meta,
+                      int total, ArrayList<String[]> segments, File directory,
+                      Triple<String, String, String> requestOptions,
                       AtomicLong bytesDone, AtomicLong segmentsDone, long[] lastReport,
                       String id) {
         this.downloader = downloader;
         this.cancelled    = cancelled;    this.nextIndex    = nextIndex;
         this.total        = total;        this.segments     = segments;
-        this.directory    = directory;    this.meta         = meta;
+        this.directory    = directory;    this.requestOptions = requestOptions;
         this.bytesDone    = bytesDone;    this.segmentsDone = segmentsDone;
         this.lastReport   = lastReport;   this.id           = id;
     }
@@ -57,7 +58,7 @@ public final class SegmentDownloader implements Callable<Object> {
                 // Déjà téléchargé (resume)
                 n = outFil.length();
             } else {
-                n = downloader.downloadSegment(seg[0], meta, outFil, cancelled);
+                n = downloader.downloadSegment(seg[0], requestOptions, outFil, cancelled);
             }
 
             // Reused files count too, so sizeBytes covers everything on disk.

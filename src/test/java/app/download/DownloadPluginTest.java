@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.emoji2.text.v_2;
+import kotlin.Triple;
 
 import media.MediaServer;
 
@@ -81,7 +81,7 @@ public final class DownloadPluginTest {
         byte[] video = serve("v.mp4", 300_001);
         serve("cover.jpg", 100);
         serve("thumb.jpg", 50);
-        plugin.start("v1", server.baseUrl + "/v.mp4", new v_2("http://site/", "", ""), 0,
+        plugin.start("v1", server.baseUrl + "/v.mp4", new Triple<>("http://site/", "", ""), 0,
                 server.baseUrl + "/cover.jpg", server.baseUrl + "/thumb.jpg");
         await();
         assertArrayEquals(video, Files.readAllBytes(new File(downloads, "v1/video.mp4").toPath()));
@@ -108,7 +108,7 @@ public final class DownloadPluginTest {
         serve("hls/high/b.ts", 2000);
         String url = server.baseUrl + "/hls/master.m3u8?t=1";
         // The cover is missing: not fatal, and no coverFile.
-        plugin.start("v2", url, new v_2("", "", ""), 700, server.baseUrl + "/none.jpg", "");
+        plugin.start("v2", url, new Triple<>("", "", ""), 700, server.baseUrl + "/none.jpg", "");
         await();
         File dir = new File(downloads, "v2");
         assertArrayEquals(first, Files.readAllBytes(new File(dir, "s00000.ts").toPath()));
@@ -122,7 +122,7 @@ public final class DownloadPluginTest {
 
         new File(media, "hls/high/a.ts").delete();
         new File(media, "hls/high/b.ts").delete();
-        plugin.start("v2", url, new v_2("", "", ""), 700, "", "");
+        plugin.start("v2", url, new Triple<>("", "", ""), 700, "", "");
         await();
         assertEquals("done", meta("v2").getString("status"));
         assertEquals(5000, meta("v2").getLong("sizeBytes"));
@@ -158,7 +158,7 @@ public final class DownloadPluginTest {
 
     @Test
     public void missingVideoRecordsHttpError() throws Exception {
-        plugin.start("v5", server.baseUrl + "/none.mp4", new v_2("", "", ""), 0, "", "");
+        plugin.start("v5", server.baseUrl + "/none.mp4", new Triple<>("", "", ""), 0, "", "");
         await();
         assertEquals("error", meta("v5").getString("status"));
         assertEquals("HTTP 404", meta("v5").getString("error"));
