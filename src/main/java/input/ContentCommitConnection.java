@@ -6,15 +6,13 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import com.getcapacitor.l_2;
-
 import content.CommittedContent;
 
 // ── InputConnectionWrapper avec support commitContent ─────────────────────────
 public final class ContentCommitConnection extends InputConnectionWrapper {
-    public final l_2 callback;
+    public final ContentCommitListener callback;
 
-    public ContentCommitConnection(InputConnection target, l_2 callback) {
+    public ContentCommitConnection(InputConnection target, ContentCommitListener callback) {
         // false makes the wrapper non-mutable: its target is fixed at construction.
         super(target, false);
         this.callback = callback;
@@ -28,7 +26,7 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
             contentInfo = new CommittedContent(16, new InputContentInfoWrapper(inputContentInfo));
         }
         // Content the callback accepts never reaches the wrapped connection.
-        if (callback.b(contentInfo, flags, opts)) {
+        if (callback.onCommitContent(contentInfo, flags, opts)) {
             return true;
         }
         return super.commitContent(inputContentInfo, flags, opts);
