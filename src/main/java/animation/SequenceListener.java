@@ -1,5 +1,7 @@
 package animation;
 
+import android.view.View;
+
 import listener.AnimatorListenerAdapter;
 
 import toolbar.ToolbarWrapper;
@@ -41,9 +43,9 @@ public final class SequenceListener extends AnimatorListenerAdapter {
                     return;
                 }
                 return;
-            // 0 is View.VISIBLE, so the toolbar shows while it animates.
+            // The toolbar shows while it animates.
             default:
-                ((ToolbarWrapper) owner).toolbarView.setVisibility(0);
+                ((ToolbarWrapper) owner).toolbarView.setVisibility(View.VISIBLE);
                 return;
         }
     }

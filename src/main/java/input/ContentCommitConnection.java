@@ -22,7 +22,7 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
     public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         CommittedContent contentInfo = null;
         // InputContentInfo needs API 25. Below that, or on null input, the callback gets null.
-        if (inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
+        if (inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             contentInfo = new CommittedContent(16, new InputContentInfoWrapper(inputContentInfo));
         }
         // Content the callback accepts never reaches the wrapped connection.

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,7 +51,7 @@ public final class RangeDownloadTask implements Callable<Object> {
         try {
             // Only 206 is accepted. A 200 would carry the whole file, and writing it at rangeStart
             // would overwrite the other chunks.
-            if (response.code() != 206) {
+            if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                 throw new RuntimeException("Range non honorée (HTTP " + response.code() + ")");
             }
             try (InputStream input = response.body().byteStream();
