@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * animator.
  */
 public final class AnimatorGroup {
-    public final ArrayList animators = new ArrayList();
+    public final ArrayList<ViewAnimator> animators = new ArrayList<>();
     public boolean running;
     public final SequenceListener endListener = new SequenceListener(this);
     public ViewAnimatorListener listener;
@@ -27,25 +27,21 @@ public final class AnimatorGroup {
         // A repeated start while running is ignored. running is cleared by cancel() or by
         // endListener after the last end.
         if (!this.running) {
-            ArrayList arrayList = this.animators;
-            int size = arrayList.size();
-            for (int index = 0; index < size; index++) {
-                ViewAnimator animator = (ViewAnimator) arrayList.get(index);
+            for (ViewAnimator animator : animators) {
                 long delay = this.startDelay;
                 if (delay >= 0) {
                     animator.setStartDelay(delay);
                 }
-                Interpolator interpolator = this.interpolator;
                 if (interpolator != null) {
                     // An animator whose view is gone is skipped.
-                    View view = (View) animator.viewRef.get();
+                    View view = animator.viewRef.get();
                     if (view != null) {
                         view.animate().setInterpolator(interpolator);
                     }
                 }
                 // One shared listener counts ends across all animators.
                 animator.setListener(this.endListener);
-                View view2 = (View) animator.viewRef.get();
+                View view2 = animator.viewRef.get();
                 if (view2 != null) {
                     view2.animate().start();
                 }
@@ -56,10 +52,8 @@ public final class AnimatorGroup {
 
     public final void cancel() {
         if (this.running) {
-            ArrayList arrayList = this.animators;
-            int size = arrayList.size();
-            for (int index = 0; index < size; index++) {
-                ((ViewAnimator) arrayList.get(index)).cancel();
+            for (ViewAnimator animator : animators) {
+                animator.cancel();
             }
             this.running = false;
         }
