@@ -142,7 +142,8 @@ public final class DownloadPlugin {
         }
     }
 
-    public long downloadSegment(String url, Triple<String, String, String> requestOptions, File out, AtomicBoolean cancelled) {
+    public long downloadSegment(String url, Triple<String, String, String> requestOptions, File out,
+                                AtomicBoolean cancelled) {
         File part = new File(out.getParentFile(), out.getName() + ".part");
         long total = 0L;
         try (Response r = openRequest(url, requestOptions, false, null)) {
@@ -184,9 +185,8 @@ public final class DownloadPlugin {
         return new long[] {written.get()};
     }
 
-    public long[] downloadSegments(String id, String url, Triple<String, String, String> requestOptions, int quality, File dir,
-                                   AtomicBoolean cancelled)
-            throws Exception {
+    public long[] downloadSegments(String id, String url, Triple<String, String, String> requestOptions, int quality,
+                                   File dir, AtomicBoolean cancelled) throws Exception {
         String playlist = fetchText(url, requestOptions);
         if (playlist.contains("#EXT-X-STREAM-INF")) {
             // Playlist maître : la variante dont la hauteur est la plus proche de quality.
